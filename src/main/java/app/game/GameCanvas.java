@@ -4,6 +4,8 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import app.menu.MainApp;
+
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -200,7 +202,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void quitGame() {
 		gameState = stateReady;
-		GameMidlet.instance.showMenu();
+		MainApp.mainMenu.showMainMenu();
 	}
 
 	/**
@@ -214,7 +216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					quitGame();
 				} else if (gameState == stateLifeLost && messageTimer <= 0) {
 					gameState = stateReady;
-					GameMidlet.instance.showMenu();
+					MainApp.mainMenu.showMainMenu();
 				} else if (gameState == statePlaying) {
 					// paint sets frameReady only after a full frame. Logic does not advance until
 					// the first paint, and never more than once per finished frame.
@@ -729,7 +731,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// While the quit question is shown, this key confirms it.
 		if (gameState == statePaused) {
 			gameState = stateReady;
-			GameMidlet.instance.showMenu();
+			MainApp.mainMenu.showMainMenu();
 		} else if (gameState == stateMessage) {
 			gameState = previousState;
 		} else if (gameState != stateReady) {

@@ -651,9 +651,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 				}
 			}
-			// Each farther row advances the position by less than cellSize, so bands get thinner
+			// Each farther row ends less than cellSize past the one before, so bands get thinner
 			// toward the horizon and give the perspective; at most 7 rows are drawn.
-			drawTrackPos += cellSize - (groundY - drawBottom) / 10;
+			drawRowEnd += cellSize - (groundY - drawBottom) / 10;
 			drawRow++;
 			if (drawRow >= levelTiles[levelIndex].length)
 				break;

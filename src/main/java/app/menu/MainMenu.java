@@ -85,8 +85,8 @@ public class MainMenu extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void createScreens() {
-		// The first entry's label is reset from the game's level on every rebuild.
-		if (MainApp.game.level==6)
+		// The first entry's label is reset from the game's state on every rebuild.
+		if (MainApp.game.gameState==MainApp.game.STATE_MENU)
 			mainList.set(0, "Continue", null);
 		else
 			mainList.set(0, "Start Game", null);
@@ -196,7 +196,7 @@ public class MainMenu extends Canvas implements Runnable, CommandListener {
 				if (selection == 0) {
 					// The menu screens are released before the game takes the display.
 					readSelections();
-                    MainApp.game.start();
+                    MainApp.game.resetGame();
 					MainApp.display.setCurrent(MainApp.game);
 				} else if (selection == 1) {
 					state = 2;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import midlet.AppController;
+import app.menu.MainApp;
 
 public class RunnerCanvas extends Canvas implements Runnable {
     public int screenWidth;
@@ -264,7 +264,7 @@ public class RunnerCanvas extends Canvas implements Runnable {
 
     public void returnToMenu() {
         state = stateMenu;
-        AppController.showMenu();
+        MainApp.mainMenu.showMainMenu();
     }
 
     /**
@@ -278,7 +278,7 @@ public class RunnerCanvas extends Canvas implements Runnable {
                     returnToMenu();
                 } else if ((state == stateLifeLost) && (rm <= 0)) {
                     state = stateMenu;
-                    AppController.showMenu();
+                    MainApp.mainMenu.showMainMenu();
                 } else if (state == statePlaying) {
                     // onPlatform is false while paint runs and true once it finishes, so game
                     // logic waits for the first frame and never advances in the middle of a paint.
@@ -711,7 +711,7 @@ public class RunnerCanvas extends Canvas implements Runnable {
         if (state != stateMenu) {
             prevState = state;
             state = statePaused;
-            AppController.showMenu();
+            MainApp.mainMenu.showMainMenu();
         }
     }
 
