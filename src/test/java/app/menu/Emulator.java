@@ -26,6 +26,9 @@ public class Emulator {
 
 	public static long menuShownAt;
 
+	/** What the first screen paints when it is shown. */
+	public static Image splash;
+
 	public interface Condition {
 		boolean holds() throws Exception;
 	}
@@ -42,6 +45,8 @@ public class Emulator {
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "app.menu.MainApp"});
 		waitFor(() -> MainApp.display != null && MainApp.display.getCurrent() != null, 5000);
 		firstShown = MainApp.display.getCurrent();
+		splash = Image.createImage(MainApp.mainMenu.getWidth(), MainApp.mainMenu.getHeight());
+		MainApp.mainMenu.paint(splash.getGraphics());
 		waitFor(() -> MainApp.display.getCurrent() == MainApp.mainMenu.mainList, 10000);
 		menuShownAt = System.currentTimeMillis();
 	}

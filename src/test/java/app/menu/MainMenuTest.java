@@ -24,6 +24,9 @@ public class MainMenuTest {
 	@Test
 	public void splashShowsForThreeSecondsThenTheMainMenu() {
 		assertSame(MainApp.mainMenu, Emulator.firstShown);
+		int[] centre = new int[1];
+		Emulator.splash.getRGB(centre, 0, 1, 88, 88, 1, 1);
+		assertTrue((centre[0] & 0xffffff) != 0xffffff);
 		assertTrue(Emulator.menuShownAt - Emulator.startedAt >= 3000);
 		List main = MainApp.mainMenu.mainList;
 		assertEquals("Blazers - Demo", main.getTitle());
