@@ -70,10 +70,10 @@ public class Emulator {
 	}
 
 	/** The rows of a list, joined by '|'. */
-	public static String rows(Displayable list) {
+	public static String rows(List list) {
 		StringBuffer rows = new StringBuffer();
-		for (int i = 0; i < ((List) list).size(); i++)
-			rows.append(i > 0 ? "|" : "").append(((List) list).getString(i));
+		for (int i = 0; i < list.size(); i++)
+			rows.append(i > 0 ? "|" : "").append(list.getString(i));
 		return rows.toString();
 	}
 

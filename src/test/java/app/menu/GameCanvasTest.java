@@ -217,26 +217,25 @@ public class GameCanvasTest {
 			assertTrue(bands.toString(), bands.get(i) < bands.get(i - 1));
 	}
 
-	@Test
-	public void greenJumpsAndSpeedsUpInTheCurrentDirection() throws Exception {
-		assertEquals(4, tile(42, 2));
-		int[][] speeds = {{3, 7}, {10, 12}, {15, 15}, {0, -7}, {-10, -8}, {-15, -15}};
+	/** Enters the tile at each speed {from, to} and checks the jump it starts and the speed after. */
+	private void assertJumps(int row, int column, int[][] speeds) throws Exception {
 		for (int[] speed : speeds) {
-			place(42, 2, speed[0]);
+			place(row, column, speed[0]);
 			play(() -> value("stepIndex") < 15);
 			assertEquals("from " + speed[0], speed[1], value("verticalSpeed"));
 		}
 	}
 
 	@Test
+	public void greenJumpsAndSpeedsUpInTheCurrentDirection() throws Exception {
+		assertEquals(4, tile(42, 2));
+		assertJumps(42, 2, new int[][] {{3, 7}, {10, 12}, {15, 15}, {0, -7}, {-10, -8}, {-15, -15}});
+	}
+
+	@Test
 	public void violetJumpsAndReverses() throws Exception {
 		assertEquals(7, tile(33, 2));
-		int[][] speeds = {{3, -7}, {10, -12}, {15, -15}, {0, 7}, {-10, 12}, {-15, 15}};
-		for (int[] speed : speeds) {
-			place(33, 2, speed[0]);
-			play(() -> value("stepIndex") < 15);
-			assertEquals("from " + speed[0], speed[1], value("verticalSpeed"));
-		}
+		assertJumps(33, 2, new int[][] {{3, -7}, {10, -12}, {15, -15}, {0, 7}, {-10, 12}, {-15, 15}});
 	}
 
 	@Test
@@ -261,10 +260,7 @@ public class GameCanvasTest {
 		play(() -> value("trackPosition") >= 105);
 		assertEquals(value("maxTrackPosition") - 75 + 500, value("score"));
 
-		game.gameState = 0;
-		MainApp.mainMenu.showMainMenu();
-		Emulator.shownAfter(game);
-		Emulator.choose(MainApp.mainMenu.mainList, 0);
+		startGame();
 		assertEquals(6, tile(3, 3));
 	}
 
