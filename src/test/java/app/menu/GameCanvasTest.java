@@ -201,11 +201,13 @@ public class GameCanvasTest {
 		assertSame(MainApp.mainMenu.mainList, Emulator.shownAfter(game));
 		assertEquals("Continue|Settings|Instructions|Exit", rows(MainApp.mainMenu.mainList));
 		int position = value("trackPosition"), score = value("score");
-		assertSame(game, Emulator.choose(MainApp.mainMenu.mainList, 0));
+		// Read before the game is shown again: once resumed, it moves on at the next tick.
+		Emulator.select(MainApp.mainMenu.mainList, 0);
 		assertEquals(PLAYING, game.gameState);
 		assertEquals(position, value("trackPosition"));
 		assertEquals(score, value("score"));
 		assertEquals(3, value("livesLeft"));
+		assertSame(game, Emulator.shownAfter(MainApp.mainMenu.mainList));
 		play(() -> value("trackPosition") > position);
 	}
 

@@ -89,10 +89,13 @@ public class RunnerCanvasTest {
 		assertEquals(PAUSED, game.state);
 		assertSame(MainApp.mainMenu.mainList, Emulator.shownAfter(game));
 		int resumedAt = value("wsp"), score = value("score");
-		start();
+		// Read before the game is shown again: once resumed, it moves on at the next tick.
+		game.startLevel();
 		assertEquals(PLAYING, game.state);
 		assertEquals(resumedAt, value("wsp"));
 		assertEquals(score, value("score"));
+		MainApp.display.setCurrent(game);
+		Emulator.waitFor(() -> MainApp.display.getCurrent() == game, 3000);
 
 		game.keyPressed(MENU_KEY);
 		game.keyPressed(MENU_KEY);
