@@ -173,6 +173,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		distance = 0;
 		maxDistance = 0;
 		lastRow = 0;
+		lateralPos = (trackLength*levels[0][0].length)/2;
 		score = 0;
 		lives = 3;
 		speed = 0;
@@ -240,8 +241,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										speed -= 2;
 									else if (speed == 2)
 										speed = 1;
-								} else if (speed < 0 && speed > -15) {
-									speed -= 2;
+								} else if (speed < -2) {
+									speed += 2;
+								} else if (speed == -2) {
+									speed = -1;
 								}
 							} else if (currentCell == slowCell) {
 								if (speed > 0) {
@@ -277,7 +280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									if (speed > -7)
 										speed = -7;
 									else if (speed > -15)
-										speed += 2;
+										speed -= 2;
 								}
 							} else if (currentCell == stopCell) {
 								// Initiate side bounce
@@ -388,13 +391,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (currentCell != rowColor) {
 			cellChanged = true;
 			currentCell = rowColor;
-			// Detect if a bonus has been hit
-			if (currentCell == bonusCell) {
-				// Adding palette.length/2 (9) marks the bonus as visited. It is drawn with the
-				// second-half colour and no longer equals bonusCell, so it pays once. startGame
-				// takes the 9 back off.
-				levels[levelIndex][row][(((playerX+spriteWidth/2)-trackLeft)*length)/(trackRight-trackLeft)] += palette.length/2;
-			}
+		}
+		// Detect if a bonus has been hit, not bounced over
+		if (currentCell == bonusCell && bounceIndex >= bounceOffsets.length) {
+			// Adding palette.length/2 (9) marks the bonus as visited. It is drawn with the
+			// second-half colour and no longer equals bonusCell, so it pays once. startGame
+			// takes the 9 back off.
+			levels[levelIndex][row][(((playerX+spriteWidth/2)-trackLeft)*length)/(trackRight-trackLeft)] += palette.length/2;
 		}
 		// Save the position where a player has collided (if he has collided)
 		if (currentCell != 0) {

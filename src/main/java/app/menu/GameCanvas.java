@@ -290,8 +290,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						}
 						if (stepIndex >= speedSteps.length) {
 							if (currentTile == 5) { // friction
-								// On forward speed, friction removes 2 per tick but never goes
-								// below 1: 3 and 2 both become 1.
+								// Friction removes 2 per tick in either direction but never goes
+								// below 1: 3 and 2 both become 1, -3 and -2 both become -1.
 								if (verticalSpeed > 0) {
 									if (verticalSpeed > 2) {
 										verticalSpeed -= 2;
@@ -299,8 +299,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 										verticalSpeed = 1;
 									}
 								} else if (verticalSpeed < 0) {
-									if (verticalSpeed > -15) {
-										verticalSpeed -= 2;
+									if (verticalSpeed < -2) {
+										verticalSpeed += 2;
+									} else if (verticalSpeed == -2) {
+										verticalSpeed = -1;
 									}
 								}
 							} else if (currentTile == 8) { // accelerate
@@ -342,7 +344,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 									if (verticalSpeed > -7) {
 										verticalSpeed = -7;
 									} else if (verticalSpeed > -15) {
-										verticalSpeed += 2;
+										verticalSpeed -= 2;
 									}
 								}
 							} else if (currentTile == 7) {
@@ -446,11 +448,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (currentTile != tile) {
 			tileChanged = true;
 			currentTile = tile;
-			if (currentTile == 6) {
-				// mark the bonus tile as collected
-				levelTiles[levelIndex][row][(playerX + spriteWidth / 2 - trackLeftScreen) * numCols
-						/ (trackRightScreen - trackLeftScreen)] += palette.length / 2;
-			}
+		}
+		if (currentTile == 6 && stepIndex >= speedSteps.length) {
+			// mark the bonus tile as collected when it pays; one jumped over stays uncollected
+			levelTiles[levelIndex][row][(playerX + spriteWidth / 2 - trackLeftScreen) * numCols
+					/ (trackRightScreen - trackLeftScreen)] += palette.length / 2;
 		}
 		// Remembers the last solid tile, so onLifeLost can respawn there.
 		if (currentTile != 0) {

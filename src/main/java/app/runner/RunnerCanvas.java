@@ -291,9 +291,9 @@ public class RunnerCanvas extends Canvas implements Runnable {
                         if ((scrOK()) && (bounceIndex >= bounce.length)) {
                             wProsty();
                         }
-                        // On tile 5, forward speed drops by 2 per tick but stops at 1. On tile 8,
-                        // forward speed grows by 2 below maxAccel. On both tiles, reverse speed
-                        // grows by 2 while above -maxAccel. A speed of 0 is left alone.
+                        // On tile 5, speed drops by 2 per tick toward 0 but stops at 1 or -1. On
+                        // tile 8, forward speed grows by 2 below maxAccel and reverse speed grows
+                        // by 2 while above -maxAccel. A speed of 0 is left alone.
                         if (bounceIndex >= bounce.length) {
                             if (pValue == 5) {
                                 if (accel > 0) {
@@ -302,8 +302,10 @@ public class RunnerCanvas extends Canvas implements Runnable {
                                     } else if (accel == 2) {
                                         accel = 1;
                                     }
-                                } else if ((accel < 0) && (accel > -maxAccel)) {
-                                    accel -= 2;
+                                } else if (accel < -2) {
+                                    accel += 2;
+                                } else if (accel == -2) {
+                                    accel = -1;
                                 }
                             } else if (pValue == 8) {
                                 if (accel > 0) {
@@ -341,7 +343,7 @@ public class RunnerCanvas extends Canvas implements Runnable {
                                 } else if (accel > -7) {
                                     accel = -7;
                                 } else if (accel > -maxAccel) {
-                                    accel += 2;
+                                    accel -= 2;
                                 }
                             } else if (pValue == 7) {
                                 // A tile of 7 bounces and reverses direction, e.g. 5 becomes -7,
@@ -442,10 +444,10 @@ public class RunnerCanvas extends Canvas implements Runnable {
         if (pValue != tile) {
             tileChanged = true;
             pValue = tile;
-            if (pValue == 6) {
-                // mark the bonus tile as collected
-                tableLvl52[lvl][row][(sx + heartW / 2 - bottomLeftX) * length / (bottomRightX - bottomLeftX)] += colTab.length / 2;
-            }
+        }
+        if ((pValue == 6) && (bounceIndex >= bounce.length)) {
+            // mark the bonus tile as collected when it pays; one bounced over stays uncollected
+            tableLvl52[lvl][row][(sx + heartW / 2 - bottomLeftX) * length / (bottomRightX - bottomLeftX)] += colTab.length / 2;
         }
         // The last solid row and column are recorded for respawning in minusHP.
         if (pValue != 0) {

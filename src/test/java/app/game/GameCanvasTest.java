@@ -98,6 +98,17 @@ public class GameCanvasTest {
 	}
 
 	@Test
+	public void aNewGameAfterFallingOffTheEdgeStartsInTheMiddle() throws Exception {
+		game.keyPressed(GameCanvas.KEY_NUM6);
+		play(() -> state() == FALLING);
+		game.keyReleased(GameCanvas.KEY_NUM6);
+		game.keyPressed(RIGHT_SOFT_KEY);
+		game.keyPressed(LEFT_SOFT_KEY);
+		start();
+		assertEquals(25, value("lateralPos"));
+	}
+
+	@Test
 	public void levelCompleteAndGameOverShowTheMainMenu() throws Exception {
 		game.keyPressed(LEFT_SOFT_KEY);
 		Thread.sleep(150);

@@ -231,7 +231,7 @@ public class GameCanvasTest {
 	@Test
 	public void greenJumpsAndSpeedsUpInTheCurrentDirection() throws Exception {
 		assertEquals(4, tile(42, 2));
-		assertJumps(42, 2, new int[][] {{3, 7}, {10, 12}, {15, 15}, {0, -7}, {-10, -8}, {-15, -15}});
+		assertJumps(42, 2, new int[][] {{3, 7}, {10, 12}, {15, 15}, {0, -7}, {-10, -12}, {-15, -15}});
 	}
 
 	@Test
