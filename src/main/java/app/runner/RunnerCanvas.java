@@ -13,20 +13,20 @@ public class RunnerCanvas extends Canvas implements Runnable {
     public int screenWidth;
     public int screenHeight;
 
-    private Image heartImg;
+    private Image spriteImg;
     private Image topImg;
     private Image message;
     private Image digiImg;
 
-    private int heartW, heartH;
+    private int spriteW, spriteH;
 
     private Thread theThread;
 
     private final int stateMenu = 0;
     private final int statePlaying = 1;
     private final int stateFalling = 2;
-    private final int stateLifeLost = 3;
-    private final int stateGameOver = 4;
+    private final int stateGameOver = 3;
+    private final int stateLevelDone = 4;
     private final int stateCompleted = 5;
     public final int statePaused = 6;
 
@@ -66,19 +66,19 @@ public class RunnerCanvas extends Canvas implements Runnable {
     private final int[] colTab = {0, 0xdb, 0xb7, 3, 0x1c, 224, 252, 227, 0x1f, 0, 219, 183, 3, 28, 224, 252, 227, 31};
 
     /**
-     * The offsets sum to zero (-49 + 0 + 49), so after all 15 frames nK is back where the bounce
-     * started. bounceIndex equal to bounce.length means no bounce is in progress.
+     * The offsets sum to zero (-49 + 0 + 49), so after all 15 frames playerOffsetY is back where
+     * the bounce started. bounceIndex equal to bounce.length means no bounce is in progress.
      */
     private final int[] bounce = {-13, -11, -9, -7, -5, -3, -1, 0, 1, 3, 5, 7, 9, 11, 13};
 
-    private int nK;
+    private int playerOffsetY;
     private int bounceIndex;
     /**
      * Rows of 5 tile codes that index colTab; 0 is a gap that makes the player fall. Each row
-     * spans 15 units of wsp. The highest raw code is 8, so adding 9 for a collected bonus stays
+     * spans 15 units of distance. The highest raw code is 8, so adding 9 for a collected bonus stays
      * inside colTab.
      */
-    private int[][][] tableLvl52 = new int[][][]{
+    private int[][][] levels = new int[][][]{
             {{0, 2, 1, 2, 1}, {0, 1, 2, 3, 2}, {0, 0, 1, 2, 1}, {2, 0, 2, 6, 2}, {4, 2, 0, 2, 1}, {4, 1, 2, 1, 2}, {1, 0, 1, 2, 1}, {2, 1, 2, 1, 2}, {1, 2, 1, 0, 1}, {2, 5, 2, 1, 2}, {1, 2, 1, 2, 1}, {3, 0, 6, 1, 7}, {1, 2, 0, 2, 1}, {2, 1, 0, 1, 2}, {1, 2, 0, 2, 1}, {2, 4, 2, 1, 2}, {1, 2, 1, 7, 1}, {2, 8, 2, 1, 0}, {1, 2, 6, 2, 0}, {0, 0, 0, 1, 0}, {1, 2, 1, 2, 1}, {2, 1, 2, 1, 2}, {1, 2, 0, 0, 0}, {0, 1, 2, 1, 2}, {0, 2, 1, 2, 1}, {0, 0, 2, 1, 2}, {1, 2, 1, 4, 1}, {2, 1, 2, 1, 2}, {1, 5, 1, 2, 1}, {2, 0, 2, 1, 2}, {1, 2, 0, 2, 1}, {2, 1, 2, 0, 2}, {1, 6, 1, 2, 0}, {2, 1, 7, 0, 2}, {1, 2, 0, 2, 1}, {2, 0, 2, 1, 2}, {0, 2, 1, 2, 1}, {2, 0, 2, 8, 2}, {1, 3, 0, 2, 1}, {2, 1, 2, 0, 2}, {1, 2, 1, 2, 0}, {2, 1, 2, 1, 2}, {1, 2, 4, 2, 1}, {2, 0, 2, 1, 2}, {5, 0, 1, 2, 1}, {2, 0, 2, 1, 2}, {1, 2, 1, 2, 1}, {2, 1, 0, 0, 2}, {1, 2, 1, 2, 1}, {2, 3, 2, 1, 2}, {1, 0, 1, 2, 1}, {0, 1, 0, 1, 2}, {1, 0, 1, 2, 1}, {2, 1, 2, 1, 2}, {1, 2, 1, 2, 1}, {2, 0, 7, 1, 2}, {1, 2, 1, 2, 1}, {2, 1, 2, 0, 2}, {1, 2, 5, 2, 1}, {2, 1, 2, 1, 2}, {0, 0, 1, 0, 0}, {2, 1, 2, 1, 2}, {1, 2, 1, 8, 1}, {2, 4, 2, 1, 2}, {1, 0, 1, 2, 1}, {2, 1, 2, 1, 2}, {1, 2, 1, 0, 1}, {2, 1, 2, 1, 2}, {1, 2, 5, 2, 1}, {2, 1, 2, 1, 2}, {0, 2, 1, 2, 0}, {0, 0, 8, 0, 0}},
     };
     // path bends: start row, top shift, bottom shift (percent), unused
@@ -101,18 +101,18 @@ public class RunnerCanvas extends Canvas implements Runnable {
 
     private int lvl = 0;
 
-    private int wsp = 0;
-    private int maxWsp = 0;
-    private int ostLine;
+    private int distance = 0;
+    private int maxDistance = 0;
+    private int lastRow;
     /**
      * Lane is in tenths of a tile: 5 tiles * 10 / 2 = 25, the centre of the track.
      */
-    private int playerLane = (tableLvl52[0][0].length * 10) / 2;
-    private int sx = 0;
-    private int oldWsp;
-    private int ileRD;
-    private int klatka = 2;
-    private int animK = 2;
+    private int playerLane = (levels[0][0].length * 10) / 2;
+    private int playerX = 0;
+    private int hitDistance;
+    private int hitColumn;
+    private int animFrame = 2;
+    private int spriteFrame = 2;
     public int state = 0;
     public int prevState = 0;
     private int accel = 0;
@@ -120,11 +120,11 @@ public class RunnerCanvas extends Canvas implements Runnable {
     private boolean btnH = false;
     private boolean btnY = false;
     private boolean btnI = false;
-    private boolean onPlatform = false;
+    private boolean frameReady = false;
     private boolean tileChanged = false;
-    private Random gen = new Random();
-    private int[] stKol = new int[10];
-    private int[] stDol = new int[10];
+    private Random random = new Random();
+    private int[] starX = new int[10];
+    private int[] starY = new int[10];
     private int[] starDx = new int[10];
     private int[] starDy = new int[10];
 
@@ -132,13 +132,13 @@ public class RunnerCanvas extends Canvas implements Runnable {
     private int topShift;
     private int bottomShift;
 
-    byte[] qva;
+    byte[] frame;
 
-    byte[] qvc;
+    byte[] blankFrame;
 
     private int score;
     private int lives;
-    private int pValue;
+    private int currentTile;
 
     private Font font;
 
@@ -172,9 +172,9 @@ public class RunnerCanvas extends Canvas implements Runnable {
     private int stMul;
 
     private int bW;
-    private Image qva2;
+    private Image frameImage;
 
-    private Graphics qva3;
+    private Graphics frameGraphics;
 
     private int x2;
 
@@ -193,36 +193,36 @@ public class RunnerCanvas extends Canvas implements Runnable {
         this.screenWidth = getWidth();
         this.screenHeight = getHeight();
 
-        // qva is the frame drawn each paint, one byte per pixel. qvc stays all zero and is copied
-        // over qva to clear it.
-        qva = new byte[this.screenHeight * this.screenWidth];
-        qvc = new byte[this.screenHeight * this.screenWidth];
+        // frame holds the picture drawn each paint, one byte per pixel. blankFrame stays all zero
+        // and is copied over frame to clear it.
+        frame = new byte[this.screenHeight * this.screenWidth];
+        blankFrame = new byte[this.screenHeight * this.screenWidth];
 
-        for (int m = 0; m < qvc.length; m++) {
-            qvc[m] = 0;
+        for (int m = 0; m < blankFrame.length; m++) {
+            blankFrame[m] = 0;
         }
         for (int m = 0; m < 10; m++) {
-            stKol[m] = -1;
-            stDol[m] = -1;
+            starX[m] = -1;
+            starY[m] = -1;
         }
 
         try {
             this.topImg = Image.createImage("/img/top.png");
             this.message = Image.createImage("/img/message.png");
 
-            this.heartImg = Image.createImage("/img/sprites.png");
+            this.spriteImg = Image.createImage("/img/sprites.png");
 
             this.digiImg = Image.createImage("/img/digits.png");
 
             x2 = (this.screenWidth - this.topImg.getWidth()) / 2;
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
 
         floorY = this.screenHeight - 1;
         horizonY = topY;
         // The sprite image is a strip of 6 equal frames.
-        this.heartW = this.heartImg.getWidth() / 6;
-        this.heartH = this.heartImg.getHeight();
+        this.spriteW = this.spriteImg.getWidth() / 6;
+        this.spriteH = this.spriteImg.getHeight();
         this.theThread = new Thread(this);
         this.theThread.start();
     }
@@ -231,26 +231,26 @@ public class RunnerCanvas extends Canvas implements Runnable {
         // Resuming from pause restores prevState without resetting the game.
         if (state != statePaused) {
             pathSegment = -1;
-            wsp = 0;
-            maxWsp = 0;
-            ostLine = 0;
+            distance = 0;
+            maxDistance = 0;
+            lastRow = 0;
             score = 0;
             lives = 3;
             accel = 0;
-            playerLane = (tableLvl52[0][0].length * 10) / 2;
+            playerLane = (levels[0][0].length * 10) / 2;
 
             oy = 20;
             ox = 0;
-            nK = 0;
+            playerOffsetY = 0;
             bounceIndex = bounce.length;
             rm = 0;
 
             // restore the bonus tiles collected in the previous game
-            for (int i = 0; i < tableLvl52.length; i++) {
-                for (int m = 0; m < tableLvl52[i].length; m++) {
-                    for (int k = 0; k < tableLvl52[i][m].length; k++) {
-                        if (tableLvl52[i][m][k] >= colTab.length / 2) {
-                            tableLvl52[i][m][k] -= colTab.length / 2;
+            for (int i = 0; i < levels.length; i++) {
+                for (int m = 0; m < levels[i].length; m++) {
+                    for (int k = 0; k < levels[i][m].length; k++) {
+                        if (levels[i][m][k] >= colTab.length / 2) {
+                            levels[i][m][k] -= colTab.length / 2;
                         }
                     }
                 }
@@ -274,28 +274,28 @@ public class RunnerCanvas extends Canvas implements Runnable {
     public void run() {
         while (true) {
             try {
-                if ((state == stateGameOver) && (rm <= 0)) {
+                if ((state == stateLevelDone) && (rm <= 0)) {
                     returnToMenu();
-                } else if ((state == stateLifeLost) && (rm <= 0)) {
+                } else if ((state == stateGameOver) && (rm <= 0)) {
                     state = stateMenu;
                     MainApp.mainMenu.showMainMenu();
                 } else if (state == statePlaying) {
-                    // onPlatform is false while paint runs and true once it finishes, so game
+                    // frameReady is false while paint runs and true once it finishes, so game
                     // logic waits for the first frame and never advances in the middle of a paint.
-                    if (onPlatform) {
+                    if (frameReady) {
                         updateScroll();
-                        duperele();
-                        updBarriers();
-                        updTir();
+                        updateStars();
+                        updateMovement();
+                        updatePath();
                         updatePlayerX();
-                        if ((scrOK()) && (bounceIndex >= bounce.length)) {
-                            wProsty();
+                        if ((isGapUnderPlayer()) && (bounceIndex >= bounce.length)) {
+                            startFall();
                         }
                         // On tile 5, speed drops by 2 per tick toward 0 but stops at 1 or -1. On
                         // tile 8, forward speed grows by 2 below maxAccel and reverse speed grows
                         // by 2 while above -maxAccel. A speed of 0 is left alone.
                         if (bounceIndex >= bounce.length) {
-                            if (pValue == 5) {
+                            if (currentTile == 5) {
                                 if (accel > 0) {
                                     if (accel > 2) {
                                         accel -= 2;
@@ -307,7 +307,7 @@ public class RunnerCanvas extends Canvas implements Runnable {
                                 } else if (accel == -2) {
                                     accel = -1;
                                 }
-                            } else if (pValue == 8) {
+                            } else if (currentTile == 8) {
                                 if (accel > 0) {
                                     if (accel < maxAccel) {
                                         accel += 2;
@@ -319,17 +319,17 @@ public class RunnerCanvas extends Canvas implements Runnable {
                             }
                         }
                         if ((tileChanged) && (bounceIndex >= bounce.length)) {
-                            if (pValue == 6) {
+                            if (currentTile == 6) {
                                 mess = "+500";
-                                ox = sx;
-                                oy = floorY - heartH - 3;
+                                ox = playerX;
+                                oy = floorY - spriteH - 3;
                                 score += 500;
-                            } else if (pValue == 3) {
+                            } else if (currentTile == 3) {
                                 mess = "-500";
-                                ox = sx;
-                                oy = floorY - heartH - 3;
+                                ox = playerX;
+                                oy = floorY - spriteH - 3;
                                 score -= 500;
-                            } else if (pValue == 4) {
+                            } else if (currentTile == 4) {
                                 // A tile of 4 starts a bounce and pushes speed to at least 7 in
                                 // the current direction. A speed of 0 counts as reverse, so it
                                 // becomes -7.
@@ -345,7 +345,7 @@ public class RunnerCanvas extends Canvas implements Runnable {
                                 } else if (accel > -maxAccel) {
                                     accel -= 2;
                                 }
-                            } else if (pValue == 7) {
+                            } else if (currentTile == 7) {
                                 // A tile of 7 bounces and reverses direction, e.g. 5 becomes -7,
                                 // 10 becomes -12 and 15 becomes -15.
                                 bounceIndex = 0;
@@ -372,8 +372,8 @@ public class RunnerCanvas extends Canvas implements Runnable {
                 } else if (state == stateFalling) {
                     // Falling speed grows by 1 each tick until the sprite has sunk by its own
                     // height, then a life is lost.
-                    if (heartH - nK > 0) {
-                        nK += accel;
+                    if (spriteH - playerOffsetY > 0) {
+                        playerOffsetY += accel;
                         accel += 1;
                     } else {
                         minusHP();
@@ -391,96 +391,95 @@ public class RunnerCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The result is in 0..bits-1, except when nextInt returns Integer.MIN_VALUE, whose absolute
-     * value stays negative. A bits value of 0 throws ArithmeticException.
+     * The result is in 0..n-1, except when nextInt returns Integer.MIN_VALUE, whose absolute
+     * value stays negative. An n of 0 throws ArithmeticException.
      */
-    public int gr(int bits) {
-        bits = Math.abs(gen.nextInt()) % bits;
-        return bits;
+    public int randomInt(int n) {
+        return Math.abs(random.nextInt()) % n;
     }
 
-    public void wProsty() {
+    public void startFall() {
         state = stateFalling;
         accel = 0;
-        nK = 0;
+        playerOffsetY = 0;
         t = 0;
         rm = statementDelay;
     }
 
     /**
-     * The player respawns at the start of the last solid row (oldWsp 107 becomes 105) and in the
-     * centre of its column (column 2 gives lane 25). The last life goes to stateLifeLost with
+     * The player respawns at the start of the last solid row (hitDistance 107 becomes 105) and in the
+     * centre of its column (column 2 gives lane 25). The last life goes to stateGameOver with
      * "Game Over" shown for 3000.
      */
     public void minusHP() {
         lives--;
         if (lives > 0) {
             accel = 0;
-            nK = 0;
+            playerOffsetY = 0;
             bounceIndex = bounce.length;
             pathSegment = -1;
-            wsp = oldWsp / 15 * 15;
-            playerLane = ileRD * 10 + 5;
+            distance = hitDistance / 15 * 15;
+            playerLane = hitColumn * 10 + 5;
             state = statePlaying;
         } else {
             t = 1;
             rm = 3000;
-            state = stateLifeLost;
+            state = stateGameOver;
         }
     }
 
     // Returns true when there is no tile under the player.
-    public boolean scrOK() {
+    public boolean isGapUnderPlayer() {
         // The sprite centre is mapped linearly from the bottom edges onto columns 0..length-1.
         // Outside the edges the tile is 0, so the player falls.
-        int row = wsp / 15;
-        int length = tableLvl52[lvl][row].length;
+        int row = distance / 15;
+        int length = levels[lvl][row].length;
         int tile = 0;
-        if ((sx + heartW / 2 >= bottomLeftX) && (sx + heartW / 2 <= bottomRightX)) {
-            tile = tableLvl52[lvl][row][(sx + heartW / 2 - bottomLeftX) * length / (bottomRightX - bottomLeftX)];
+        if ((playerX + spriteW / 2 >= bottomLeftX) && (playerX + spriteW / 2 <= bottomRightX)) {
+            tile = levels[lvl][row][(playerX + spriteW / 2 - bottomLeftX) * length / (bottomRightX - bottomLeftX)];
         }
         // On the next tick a collected bonus reads back as 15 (6 + 9), which counts as a new tile
         // but matches none of the effects, so each bonus pays 500 only once.
-        if (pValue != tile) {
+        if (currentTile != tile) {
             tileChanged = true;
-            pValue = tile;
+            currentTile = tile;
         }
-        if ((pValue == 6) && (bounceIndex >= bounce.length)) {
+        if ((currentTile == 6) && (bounceIndex >= bounce.length)) {
             // mark the bonus tile as collected when it pays; one bounced over stays uncollected
-            tableLvl52[lvl][row][(sx + heartW / 2 - bottomLeftX) * length / (bottomRightX - bottomLeftX)] += colTab.length / 2;
+            levels[lvl][row][(playerX + spriteW / 2 - bottomLeftX) * length / (bottomRightX - bottomLeftX)] += colTab.length / 2;
         }
         // The last solid row and column are recorded for respawning in minusHP.
-        if (pValue != 0) {
-            ileRD = (sx + heartW / 2 - bottomLeftX) * length / (bottomRightX - bottomLeftX);
-            oldWsp = wsp;
+        if (currentTile != 0) {
+            hitColumn = (playerX + spriteW / 2 - bottomLeftX) * length / (bottomRightX - bottomLeftX);
+            hitDistance = distance;
         }
-        return pValue == 0;
+        return currentTile == 0;
     }
 
     /**
      * Moving past the last row ends the level, shown by message 2. Backward moves that would take
-     * wsp below 0 are dropped. Score gains 1 per unit of new distance only.
+     * distance below 0 are dropped. Score gains 1 per unit of new distance only.
      */
     public void updateScroll() {
         if (accel > 0) {
-            if ((wsp + accel) / 15 < tableLvl52[lvl].length) {
-                wsp += accel;
+            if ((distance + accel) / 15 < levels[lvl].length) {
+                distance += accel;
             } else {
-                state = stateGameOver;
+                state = stateLevelDone;
                 t = 2;
                 rm = 3000;
             }
-        } else if (wsp + accel >= 0) {
-            wsp += accel;
+        } else if (distance + accel >= 0) {
+            distance += accel;
         }
-        // ostLine is the row drawLib last drew. Entering another row makes updTir search for the
+        // lastRow is the row drawTrack last drew. Entering another row makes updatePath search for the
         // bend again.
-        if (wsp / 15 != ostLine) {
+        if (distance / 15 != lastRow) {
             pathSegment = -1;
         }
-        if (wsp > maxWsp) {
-            score += wsp - maxWsp;
-            maxWsp = wsp;
+        if (distance > maxDistance) {
+            score += distance - maxDistance;
+            maxDistance = distance;
         }
     }
 
@@ -488,35 +487,35 @@ public class RunnerCanvas extends Canvas implements Runnable {
      * Held keys change speed by 1 and lane by 2 each tick. The lane may run from -10 to 60, a tile
      * beyond either edge, which leads to a fall.
      */
-    public void updBarriers() {
+    public void updateMovement() {
         if ((btnJ) && (accel < maxAccel)) {
             accel++;
         }
         if ((btnH) && (accel > -maxAccel)) {
             accel--;
         }
-        if ((btnI) && (playerLane < 10 * (tableLvl52[lvl][0].length + 1))) {
+        if ((btnI) && (playerLane < 10 * (levels[lvl][0].length + 1))) {
             playerLane += 2;
         }
         if ((btnY) && (playerLane > -10)) {
             playerLane -= 2;
         }
         if (bounceIndex < bounce.length) {
-            klatka = 3;
-            animK = klatka;
-            nK += bounce[bounceIndex];
+            animFrame = 3;
+            spriteFrame = animFrame;
+            playerOffsetY += bounce[bounceIndex];
             bounceIndex++;
         } else {
             if (accel > 0) {
-                klatka = (klatka + 1) % 10;
+                animFrame = (animFrame + 1) % 10;
             } else if (accel < 0) {
-                klatka = klatka == 0 ? 9 : klatka - 1;
+                animFrame = animFrame == 0 ? 9 : animFrame - 1;
             }
             // Frames 6..9 map to 4..1, so a 10-step cycle plays sprite frames forward and back.
-            if (klatka > 5) {
-                animK = 12 - klatka - 2;
+            if (animFrame > 5) {
+                spriteFrame = 12 - animFrame - 2;
             } else {
-                animK = klatka;
+                spriteFrame = animFrame;
             }
         }
     }
@@ -525,49 +524,49 @@ public class RunnerCanvas extends Canvas implements Runnable {
      * Star positions are in tenths of a pixel and move by speed times their own step, so they
      * stream outward going forward and inward going back. A star that leaves the screen respawns.
      */
-    public void duperele() {
+    public void updateStars() {
         for (int i = 0; i < 10; i++) {
-            if ((stKol[i] >= 0) && (stKol[i] <= screenWidth * 10) && (stDol[i] >= 0) && (stDol[i] <= screenHeight * 10)) {
-                stKol[i] += accel * starDx[i];
-                stDol[i] += accel * starDy[i];
+            if ((starX[i] >= 0) && (starX[i] <= screenWidth * 10) && (starY[i] >= 0) && (starY[i] <= screenHeight * 10)) {
+                starX[i] += accel * starDx[i];
+                starY[i] += accel * starDy[i];
             } else {
                 // respawn the star near the horizon
-                stKol[i] = 10 * (leftPixel + gr(rightPixel - leftPixel));
-                stDol[i] = 10 * (topY - 5 + gr(10));
+                starX[i] = 10 * (leftPixel + randomInt(rightPixel - leftPixel));
+                starY[i] = 10 * (topY - 5 + randomInt(10));
                 // The step direction pushes a new star away from the centre line.
-                if (stKol[i] < (leftPixel + rightPixel) / 2 * 10) {
-                    starDx[i] = -20 + gr(20);
+                if (starX[i] < (leftPixel + rightPixel) / 2 * 10) {
+                    starDx[i] = -20 + randomInt(20);
                 } else {
-                    starDx[i] = 10 + gr(20);
+                    starDx[i] = 10 + randomInt(20);
                 }
-                if (stDol[i] < topY * 10) {
-                    starDy[i] = -20 + gr(20);
+                if (starY[i] < topY * 10) {
+                    starDy[i] = -20 + randomInt(20);
                 } else {
-                    starDy[i] = 10 + gr(20);
+                    starDy[i] = 10 + randomInt(20);
                 }
             }
         }
     }
 
-    public void paintDuperele(Graphics g) {
+    public void drawStars(Graphics g) {
         g.setColor(16777215);
         for (int i = 0; i < 10; i++) {
-            setPixel(stKol[i] / 10, stDol[i] / 10);
+            setPixel(starX[i] / 10, starY[i] / 10);
         }
     }
 
     // Interpolates the track edges between the bends of the level path.
-    public void updTir() {
+    public void updatePath() {
         // A pathSegment of -1 forces a search from the start, which happens on a new row or after
         // a respawn.
         if (pathSegment == -1) {
             pathSegment = 0;
-            while ((pathSegment < levelTabs[lvl].length - 1) && (levelTabs[lvl][pathSegment + 1][0] * 15 <= wsp)) {
+            while ((pathSegment < levelTabs[lvl].length - 1) && (levelTabs[lvl][pathSegment + 1][0] * 15 <= distance)) {
                 pathSegment++;
             }
         }
         if (pathSegment < levelTabs[lvl].length - 1) {
-            int offset = wsp - levelTabs[lvl][pathSegment][0] * 15;
+            int offset = distance - levelTabs[lvl][pathSegment][0] * 15;
             int span = (levelTabs[lvl][pathSegment + 1][0] - levelTabs[lvl][pathSegment][0]) * 15;
             topShift = levelTabs[lvl][pathSegment][1] + offset * (levelTabs[lvl][pathSegment + 1][1] - levelTabs[lvl][pathSegment][1]) / span;
             bottomShift = levelTabs[lvl][pathSegment][2] + offset * (levelTabs[lvl][pathSegment + 1][2] - levelTabs[lvl][pathSegment][2]) / span;
@@ -582,23 +581,23 @@ public class RunnerCanvas extends Canvas implements Runnable {
     }
 
     public void updatePlayerX() {
-        sx = bottomLeftX + playerLane * (bottomRightX - bottomLeftX) / (10 * tableLvl52[0][0].length) - heartW / 2;
+        playerX = bottomLeftX + playerLane * (bottomRightX - bottomLeftX) / (10 * levels[0][0].length) - spriteW / 2;
     }
 
     public void setPixel(int x, int y) {
         if ((x >= 0) && (y >= 0) && (x < this.screenWidth) && (y < this.screenHeight)) {
-            qva[(y * this.screenWidth + x)] = -1;
+            frame[(y * this.screenWidth + x)] = -1;
         }
     }
 
     // Renders the track rows in perspective into the frame buffer.
-    public void drawLib(Graphics g) {
-        System.arraycopy(qvc, 0, qva, 0, qva.length);
+    public void drawTrack(Graphics g) {
+        System.arraycopy(blankFrame, 0, frame, 0, frame.length);
         rowY = floorY;
-        rowIndex = wsp / 15;
-        rowDepth = wsp;
-        rowLimit = (wsp / 15 + 1) * 15;
-        ostLine = rowIndex;
+        rowIndex = distance / 15;
+        rowDepth = distance;
+        rowLimit = (distance / 15 + 1) * 15;
+        lastRow = rowIndex;
 
         for (int i = 0; i < 7; i++) {
             prevRowY = rowY;
@@ -612,14 +611,14 @@ public class RunnerCanvas extends Canvas implements Runnable {
                 if (prevRowY != rowY) {
                     for (int col = 0; col < 5; col++) {
 
-                        if (tableLvl52[lvl][rowIndex][col] != 0) {
+                        if (levels[lvl][rowIndex][col] != 0) {
                             int lineStart = rowY * this.screenWidth;
                             int from = left + col * (right - left) / 5;
                             int to = left + (col + 1) * (right - left) / 5 - 2;
-                            int color = colTab[tableLvl52[lvl][rowIndex][col]];
+                            int color = colTab[levels[lvl][rowIndex][col]];
 
                             for (int px = from; px <= to; px++) {
-                                qva[(lineStart + px)] = (byte) color;
+                                frame[(lineStart + px)] = (byte) color;
                             }
                         }
                     }
@@ -629,17 +628,17 @@ public class RunnerCanvas extends Canvas implements Runnable {
             }
             rowLimit += 15 - (floorY - rowY) / 10;
             rowIndex++;
-            if (rowIndex >= tableLvl52[lvl].length) {
+            if (rowIndex >= levels[lvl].length) {
                 break;
             }
         }
     }
 
-    public void drawPer(Graphics g) {
-        // The clip shows one frame, and the image is shifted left by animK frames. nK lowers the
-        // sprite during bounces and falls.
-        g.setClip(sx, floorY - heartH + nK, heartW, heartH);
-        g.drawImage(heartImg, sx - animK * heartW, floorY - heartH + nK, 0);
+    public void drawPlayer(Graphics g) {
+        // The clip shows one frame, and the image is shifted left by spriteFrame frames.
+        // playerOffsetY lowers the sprite during bounces and falls.
+        g.setClip(playerX, floorY - spriteH + playerOffsetY, spriteW, spriteH);
+        g.drawImage(spriteImg, playerX - spriteFrame * spriteW, floorY - spriteH + playerOffsetY, 0);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
@@ -647,7 +646,7 @@ public class RunnerCanvas extends Canvas implements Runnable {
      * Digits come from a strip of 7-px glyphs, shifted so only the wanted glyph shows through the
      * clip. The score shows at most 4 digits, so 12345 prints as 2345.
      */
-    public void drawSc(Graphics g) {
+    public void drawHud(Graphics g) {
         g.drawImage(this.topImg, x2 + 0, 0, 0);
         g.setColor(-1);
         g.setFont(font);
@@ -683,33 +682,33 @@ public class RunnerCanvas extends Canvas implements Runnable {
         g.drawString(mess2[n], (this.screenWidth - font.stringWidth(mess2[n])) / 2, (this.screenHeight - font.getHeight()) / 2, 20);
     }
 
-    public void drawS(Graphics g) {
+    public void paintView(Graphics g) {
         paint(g);
     }
 
-    public void paint(Graphics paramGraphics) {
-        this.onPlatform = false;
-        drawLib(paramGraphics);
-        paintDuperele(paramGraphics);
+    public void paint(Graphics g) {
+        this.frameReady = false;
+        drawTrack(g);
+        drawStars(g);
         try {
-            // If conversion fails, the previous qva2 is drawn again.
-            qva2 = com.siemens.mp.ui.Image.createRGBImage(qva, this.screenWidth, this.screenHeight, 5);
+            // If conversion fails, the previous frameImage is drawn again.
+            frameImage = com.siemens.mp.ui.Image.createRGBImage(frame, this.screenWidth, this.screenHeight, 5);
         } catch (Exception localException) {
             System.out.println(localException);
         }
-        paramGraphics.drawImage(qva2, 0, 0, 0);
-        drawPer(paramGraphics);
-        drawSc(paramGraphics);
+        g.drawImage(frameImage, 0, 0, 0);
+        drawPlayer(g);
+        drawHud(g);
         if (rm > 0) {
-            drawMsg(paramGraphics, t);
+            drawMsg(g, t);
         }
         if (state == statePaused) {
-            drawMsg(paramGraphics, 3);
+            drawMsg(g, 3);
         }
-        this.onPlatform = true;
+        this.frameReady = true;
     }
 
-    public void zatrzymaj() {
+    public void pause() {
         if (state != stateMenu) {
             prevState = state;
             state = statePaused;
@@ -721,7 +720,7 @@ public class RunnerCanvas extends Canvas implements Runnable {
         int i = -1;
 
         if (paramInt == -1) {
-            zatrzymaj();
+            pause();
             return;
         }
         // Here 6 and 1 are statePaused and statePlaying. The prevState check keeps a second pause

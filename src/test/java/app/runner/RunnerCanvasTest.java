@@ -65,10 +65,10 @@ public class RunnerCanvasTest {
 		assertTrue(bands.toString(), bands.get(4) < bands.get(1));
 
 		game.keyPressed(KEY_2);
-		play(() -> value("wsp") > 30);
+		play(() -> value("distance") > 30);
 		game.keyReleased(KEY_2);
 		assertEquals(PLAYING, game.state);
-		assertEquals(value("wsp"), value("score"));
+		assertEquals(value("distance"), value("score"));
 	}
 
 	@Test
@@ -79,20 +79,20 @@ public class RunnerCanvasTest {
 		game.keyPressed(PAUSE_KEY);
 		assertEquals(PAUSED, game.state);
 		Thread.sleep(150);
-		int position = value("wsp");
+		int position = value("distance");
 		Thread.sleep(300);
-		assertEquals(position, value("wsp"));
+		assertEquals(position, value("distance"));
 		game.keyPressed(PAUSE_KEY);
 		assertEquals(PLAYING, game.state);
 
 		game.keyPressed(MENU_KEY);
 		assertEquals(PAUSED, game.state);
 		assertSame(MainApp.mainMenu.mainList, Emulator.shownAfter(game));
-		int resumedAt = value("wsp"), score = value("score");
+		int resumedAt = value("distance"), score = value("score");
 		// Read before the game is shown again: once resumed, it moves on at the next tick.
 		game.startLevel();
 		assertEquals(PLAYING, game.state);
-		assertEquals(resumedAt, value("wsp"));
+		assertEquals(resumedAt, value("distance"));
 		assertEquals(score, value("score"));
 		MainApp.display.setCurrent(game);
 		Emulator.waitFor(() -> MainApp.display.getCurrent() == game, 3000);
@@ -107,8 +107,8 @@ public class RunnerCanvasTest {
 	public void levelCompleteAndGameOverShowTheMainMenu() throws Exception {
 		game.keyPressed(PAUSE_KEY);
 		Thread.sleep(150);
-		set(game, "wsp", 70 * 15);
-		set(game, "maxWsp", 70 * 15);
+		set(game, "distance", 70 * 15);
+		set(game, "maxDistance", 70 * 15);
 		set(game, "accel", 10);
 		set(game, "pathSegment", -1);
 		game.keyPressed(PAUSE_KEY);
