@@ -21,23 +21,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final int
 		stateReady = 0,     // No game is running.
 		statePlaying = 1,   // The game is running without problems.
-		stateMoving = 2,    // The player is falling down.
-		stateLifeLost = 3,  // No lives are left.
-		stateGameOver = 4,  // The level has been completed.
-		statePaused = 5,    // Asking whether to quit.
-		stateMessage = 6;   // Showing the pause message.
+		stateFalling = 2,   // The player is falling down.
+		stateGameOver = 3,  // No lives are left.
+		stateLevelCompleted = 4, // The level has been completed.
+		stateQuitAsked = 5, // Asking whether to quit.
+		statePaused = 6;    // Showing the pause message.
 	/** Public game variables. */
 	public int screenWidth, screenHeight;
 	/** Cell types of the track. */
 	private final int
 		bonusCell = 6,
 		penaltyCell = 3,
-		stopCell = 7,
-		accelCell = 4,
+		backJumpCell = 7,
+		forwardJumpCell = 4,
 		brakeCell = 5,
-		slowCell = 8,
+		boostCell = 8,
 		reverseCell = 6,
-		tickScale = (int)(2.5 * 4);
+		tickScale = 10;
 
 	// Main screen metrics
 	private int floorY = getHeight()-10;
@@ -46,7 +46,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private int innerRight = getWidth()-innerLeft;
 	private int outerLeft = 30;
 	private int outerRight = getWidth()-outerLeft;
-	private int trackLeft, trackRight, nearLeft, nearRight;
+	private int trackLeft, trackRight, farLeft, farRight;
 	private int farY;
 	private int playerOffsetY;
 	private final int
@@ -152,9 +152,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			dialogImage = Image.createImage("/img/yesno.png");
 		} catch (Exception e) {}
 		// Screen metrics
-		int imageHeight = bottomImage.getHeight();
 		// The floor sits just above the bottom bar image.
-		floorY = screenHeight-imageHeight-1;
+		floorY = screenHeight-bottomImage.getHeight()-1;
 		farY = horizonY;
 		// The sprite sheet is six frames wide.
 		spriteWidth = spritesImage.getWidth()/6;
@@ -213,9 +212,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		while (true) {
 			try {
 				// Ended states wait for their message to time out before returning to the menu.
-				if (gameState == stateGameOver && messageTimer <= 0) {
+				if (gameState == stateLevelCompleted && messageTimer <= 0) {
 					quitGame();
-				} else if (gameState == stateLifeLost && messageTimer <= 0) {
+				} else if (gameState == stateGameOver && messageTimer <= 0) {
 					gameState = stateReady;
 					MainApp.mainMenu.showMainMenu();
 				} else if (gameState == statePlaying) {
@@ -246,7 +245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								} else if (speed == -2) {
 									speed = -1;
 								}
-							} else if (currentCell == slowCell) {
+							} else if (currentCell == boostCell) {
 								if (speed > 0) {
 									if (speed < 15)
 										speed += 2;
@@ -267,7 +266,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								popupX = playerX;
 								popupY = floorY-spriteHeight-3;
 								score -= 500;
-							} else if (currentCell == accelCell) {
+							} else if (currentCell == forwardJumpCell) {
 								// Initiate side bounce
 								bounceIndex = 0;
 								// Zero speed takes the else branch and becomes -7.
@@ -282,10 +281,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									else if (speed > -15)
 										speed -= 2;
 								}
-							} else if (currentCell == stopCell) {
+							} else if (currentCell == backJumpCell) {
 								// Initiate side bounce
 								bounceIndex = 0;
-								// A stop cell reverses direction: 3 becomes -7, 10 becomes -12,
+								// A back-jump cell reverses direction: 3 becomes -7, 10 becomes -12,
 								// and 15 becomes -15.
 								if (speed > 0) {
 									if (speed < 7)
@@ -307,7 +306,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 						repaint();
 					}
-				} else if (gameState == stateMoving) {
+				} else if (gameState == stateFalling) {
 					// Speed starts at 0 and grows by 1 per tick, so the offset goes 0, 1, 3, 6...
 					// until it reaches spriteHeight.
 					if (spriteHeight-playerOffsetY > 0) {
@@ -344,7 +343,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Starts a fall animation. The player loses control on the car.
 	 */
 	public void startFall() {
-		gameState = stateMoving;
+		gameState = stateFalling;
 		speed = 0;
 		playerOffsetY = 0;
 		messageIndex = 0;
@@ -370,7 +369,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Game over
 			messageIndex = 1;
 			messageTimer = 3000;
-			gameState = stateLifeLost;
+			gameState = stateGameOver;
 		}
 	}
 
@@ -419,7 +418,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if ((distance+speed)/cellSize < levels[levelIndex].length) {
 				distance += speed;
 			} else {
-				gameState = stateGameOver;
+				gameState = stateLevelCompleted;
 				messageIndex = 2;
 				messageTimer = 3000;
 			}
@@ -526,7 +525,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Advances the scroll of the race track.
 	 */
 	public void updateScroll() {
-		int i, j;
+		int i;
 		// Find the section of the table for the current distance
 		if (speedIndex == -1) {
 			// Finds the last section whose start row * cellSize is not past the distance. If none
@@ -540,8 +539,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// After the last speed section, it stays the same
 		if (speedIndex < speedTable[levelIndex].length-1) {
-			int t = distance-speedTable[levelIndex][speedIndex][0]*25;
-			int T = (speedTable[levelIndex][speedIndex+1][0]-speedTable[levelIndex][speedIndex][0])*25;
+			int t = distance-speedTable[levelIndex][speedIndex][0]*cellSize;
+			int T = (speedTable[levelIndex][speedIndex+1][0]-speedTable[levelIndex][speedIndex][0])*cellSize;
 			// Linear interpolation between two table rows, in distance units. For example, from
 			// {19,100,100} to {23,-100,100}, T = (23-19)*25 = 100. At distance 525, t = 50, so
 			// speedPercent = 100 + 50*(-200)/100 = 0.
@@ -551,18 +550,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			speedPercent = speedTable[levelIndex][speedIndex][1];
 			widthPercent = speedTable[levelIndex][speedIndex][2];
 		}
-		// The far edge shifts by speedPercent of outerLeft. With outerLeft 30, 100 gives nearLeft
-		// 60 and -100 gives 0. nearRight keeps the width outerRight-outerLeft.
-		i = outerLeft+speedPercent*(outerLeft)/100;
-		j = outerRight;
-		nearLeft = i;
-		nearRight = nearLeft+j-outerLeft;
+		// The far edge shifts by speedPercent of outerLeft. With outerLeft 30, 100 gives farLeft
+		// 60 and -100 gives 0. farRight keeps the width outerRight-outerLeft.
+		farLeft = outerLeft+speedPercent*outerLeft/100;
+		farRight = farLeft+outerRight-outerLeft;
 		// The same shift for the near edge. With innerLeft 15, widthPercent 100 gives trackLeft 30
 		// and -100 gives 0.
-		i = innerLeft+widthPercent*(innerLeft)/100;
-		j = innerRight;
-		trackLeft = i;
-		trackRight = trackLeft+j-innerLeft;
+		trackLeft = innerLeft+widthPercent*innerLeft/100;
+		trackRight = trackLeft+innerRight-innerLeft;
 	}
 
 	/**
@@ -580,7 +575,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void drawColumns(Graphics g) {
 		int y = floorY;
-		int row = distance/25;
+		int row = distance/cellSize;
 		int rowDistance = distance;
 		int rowBottomDistance = ((distance/cellSize)+1)*cellSize;
 		int[] xPoints = new int[4], yPoints = new int[4];
@@ -596,10 +591,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (baseY != y) {
 				// Edges of the row at its top and at its base
-				thisTopX1 = trackLeft+(nearLeft-trackLeft)*(floorY-(y+1))/(floorY-farY);
-				thisTopX2 = trackRight-(trackRight-nearRight)*(floorY-(y+1))/(floorY-farY);
-				thisBaseX1 = trackLeft+(nearLeft-trackLeft)*(floorY-(baseY+1))/(floorY-farY);
-				thisBaseX2 = trackRight-(trackRight-nearRight)*(floorY-(baseY+1))/(floorY-farY);
+				thisTopX1 = trackLeft+(farLeft-trackLeft)*(floorY-(y+1))/(floorY-farY);
+				thisTopX2 = trackRight-(trackRight-farRight)*(floorY-(y+1))/(floorY-farY);
+				thisBaseX1 = trackLeft+(farLeft-trackLeft)*(floorY-(baseY+1))/(floorY-farY);
+				thisBaseX2 = trackRight-(trackRight-farRight)*(floorY-(baseY+1))/(floorY-farY);
 				yPoints[3] = baseY;
 				yPoints[0] = baseY;
 				// The top sits two pixels below the row top, so a dark line separates rows.
@@ -697,11 +692,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (messageTimer > 0) {
 			drawMessage(g, messageIndex);
 		}
-		if (gameState == statePaused) {
+		if (gameState == stateQuitAsked) {
 			drawMessage(g, 4);
 			g.drawImage(dialogImage, 0, screenHeight-dialogImage.getHeight(), 0);
 		} else {
-			if (gameState == stateMessage) {
+			if (gameState == statePaused) {
 				drawMessage(g, 3);
 			}
 			// Draw bottom as soft key labels
@@ -714,15 +709,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Shows or hides the quit confirmation.
 	 */
 	public void togglePause() {
-		if (gameState == statePaused) {
+		if (gameState == stateQuitAsked) {
 			gameState = previousState;
 		} else if (gameState != stateReady) {
 			// previousState is kept when coming from the message, so cancelling the quit returns
 			// to the game state.
-			if (gameState != stateMessage) {
+			if (gameState != statePaused) {
 				previousState = gameState;
 			}
-			gameState = statePaused;
+			gameState = stateQuitAsked;
 		}
 		repaint();
 	}
@@ -732,14 +727,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void toggleHelp() {
 		// While the quit question is shown, this key confirms it.
-		if (gameState == statePaused) {
+		if (gameState == stateQuitAsked) {
 			gameState = stateReady;
 			MainApp.mainMenu.showMainMenu();
-		} else if (gameState == stateMessage) {
+		} else if (gameState == statePaused) {
 			gameState = previousState;
 		} else if (gameState != stateReady) {
 			previousState = gameState;
-			gameState = stateMessage;
+			gameState = statePaused;
 		}
 		repaint();
 	}
@@ -749,11 +744,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * makes the car jump if initiated.
 	 */
 	protected void keyPressed(int keyCode) {
-		// Keys -6 and -7 are handled before game-action mapping and consume the press.
-		if (keyCode == -6) {
+		// The soft keys are handled before game-action mapping and consume the press.
+		if (keyCode == KEY_SOFTKEY1) {
 			toggleHelp();
 			return;
-		} else if (keyCode == -7) {
+		} else if (keyCode == KEY_SOFTKEY2) {
 			togglePause();
 			return;
 		}
