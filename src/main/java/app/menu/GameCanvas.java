@@ -17,8 +17,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private Thread gameThread;
 
 	// Constants
-	private final int STATE_READY = 0, STATE_PLAYING = 1, STATE_LEVEL_END = 2, STATE_WON = 3, STATE_PAUSED = 4,
-			STATE_EXIT = 5;
+	private final int STATE_READY = 0, STATE_PLAYING = 1, STATE_FALLING = 2, STATE_GAME_OVER = 3,
+			STATE_LEVEL_COMPLETED = 4, STATE_EXIT = 5;
 	public final int STATE_MENU = 6;
 	/**
 	 * These are evaluated from getWidth() before the constructor body runs and are never
@@ -160,7 +160,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private int lastTrackIndex, currentTrackLeft, currentTrackRight, score, livesLeft, currentTile;
 
 	// Game Popup
-	private Font font = Font.getFont(0, 0, 8);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private int popupX, popupY;
 	private String popupText = "";
 
@@ -266,11 +266,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public void run() {
 		while (true) {
 			try {
-				// STATE_PAUSED is set on level completion and STATE_WON on game over. Each leaves
+				// Level completion and game over show their message, and each leaves
 				// for the menu once its message timer runs out.
-				if (gameState == STATE_PAUSED && messageTimer <= 0) {
+				if (gameState == STATE_LEVEL_COMPLETED && messageTimer <= 0) {
 					endGame();
-				} else if (gameState == STATE_WON && messageTimer <= 0) {
+				} else if (gameState == STATE_GAME_OVER && messageTimer <= 0) {
 					gameState = STATE_READY;
 					MainApp.mainMenu.showMainMenu();
 				} else if (gameState == STATE_PLAYING) {
@@ -373,7 +373,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						}
 						repaint();
 					}
-				} else if (gameState == STATE_LEVEL_END) {
+				} else if (gameState == STATE_FALLING) {
 					// A fall adds 0, 1, 2… to scrollOffset until the whole sprite is below the
 					// ground. Only then is a life lost.
 					if (spriteHeight - scrollOffset > 0) {
@@ -407,7 +407,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	// FELL OFF THE TRACK
 	public void startDropPhase() {
-		gameState = STATE_LEVEL_END;
+		gameState = STATE_FALLING;
 		verticalSpeed = 0;
 		scrollOffset = 0;
 		messageKind = 0;
@@ -430,7 +430,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		} else {
 			messageKind = 1;
 			messageTimer = 3000;
-			gameState = STATE_WON;
+			gameState = STATE_GAME_OVER;
 		}
 	}
 
@@ -470,7 +470,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if ((trackPosition + verticalSpeed) / cellSize < levelTiles[levelIndex].length) {
 				trackPosition += verticalSpeed;
 			} else {
-				gameState = STATE_PAUSED;
+				gameState = STATE_LEVEL_COMPLETED;
 				messageKind = 2;
 				messageTimer = 3000;
 			}
